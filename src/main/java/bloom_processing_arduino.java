@@ -29,6 +29,7 @@ public class bloom_processing_arduino extends PApplet {
   AudioSample lilly2Sample;
   AudioSample lilly3Sample;
   AudioSample lilly4Sample;
+  Minim minim;
 
 
   PImage imagelilly;
@@ -54,17 +55,17 @@ public class bloom_processing_arduino extends PApplet {
 
     imagelilly = loadImage("ninfea2.png");
 
-    Minim.start(this);
-    ripple1Sample = Minim.loadSample("rip1b.mp3");
-    ripple2Sample = Minim.loadSample("rip2b.mp3");
-    ripple3Sample = Minim.loadSample("rip3b.mp3");
-    ripple4Sample = Minim.loadSample("rip4.mp3");
-    ripple5Sample = Minim.loadSample("rip5.mp3");
-    ripple6Sample = Minim.loadSample("rip6.mp3");
-    lilly1Sample = Minim.loadSample("wlilly1.mp3");
-    lilly2Sample = Minim.loadSample("wlilly2.mp3");
-    lilly3Sample = Minim.loadSample("wlilly3.mp3");
-    lilly4Sample = Minim.loadSample("wlilly4.mp3");
+    minim = new Minim(this);
+    ripple1Sample = minim.loadSample("rip1b.mp3");
+    ripple2Sample = minim.loadSample("rip2b.mp3");
+    ripple3Sample = minim.loadSample("rip3b.mp3");
+    ripple4Sample = minim.loadSample("rip4.mp3");
+    ripple5Sample = minim.loadSample("rip5.mp3");
+    ripple6Sample = minim.loadSample("rip6.mp3");
+    lilly1Sample = minim.loadSample("wlilly1.mp3");
+    lilly2Sample = minim.loadSample("wlilly2.mp3");
+    lilly3Sample = minim.loadSample("wlilly3.mp3");
+    lilly4Sample = minim.loadSample("wlilly4.mp3");
 
   // Open the port that the board is connected to and use the same speed (9600 bps)
   port = new Serial(this, Serial.list()[1], 9600);
@@ -321,7 +322,7 @@ public void draw(){
 
   public void stop() {
 
-    Minim.stop();
+    minim.stop();
     super.stop();
   }
 
