@@ -212,9 +212,12 @@ public void draw(){
     }
   }
   if(serialValue == 2 && serialValue != 'a') {
-    addRing(760,height/2-20,1000,random(100, 255));
-    ripple5Sample.trigger();
-    println("hello");
+    if (t < millis()) {
+      addRing(760,height/2-20,1000,random(100, 255));
+      ripple5Sample.trigger();
+      println("hello");
+      t = millis()+500;
+    }
   }
   if(serialValue == 1) {
     if (t < millis()) {
@@ -344,7 +347,6 @@ public void draw(){
 
      float x, y, d, r, dt, alph;
      boolean grow, visible;
-     float al;
 
      public void update() {
        grow();
@@ -368,11 +370,11 @@ public void draw(){
        applet.strokeWeight(3);
        // Fade per frame is 0.5 + 1000/dt, so smaller rings fade faster. With dt 1000 it is 1.5,
        // and a ring starting at alpha 255 lasts 170 frames. With dt 400 it is 3, giving 85 frames.
-       al -= 0.5f + 1000/dt;
-       if(al <= 0) {
+       alph -= 0.5f + 1000/dt;
+       if(alph <= 0) {
         visible = false;
        } else {
-        applet.stroke(255,al);
+        applet.stroke(255,alph);
         applet.ellipse(x, y, d, d);
        }
        applet.noStroke();
@@ -420,7 +422,6 @@ public void draw(){
     private final void init() {
         grow = false;
         visible = false;
-        al = applet.random(100,255);
     }
 
 
