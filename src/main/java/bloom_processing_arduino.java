@@ -46,7 +46,7 @@ public class bloom_processing_arduino extends PApplet {
   
   public void setup(){
     
-    frameRate = 100;
+    frameRate(100);
     size(1024, 768);
     smooth();
     
@@ -260,10 +260,11 @@ public void draw(){
   /**
    * Keeps drawing new candidates while any lily overlaps the current one. A hit redraws position
    * and size and forces another full pass, so earlier lilies are checked again against the new
-   * candidate.
+   * candidate. After 1000 passes with a hit the spawn strip is taken as full, and no lily is added.
    */
   public void checkBornPlace() {
     int looping = 1;
+    int tries = 0;
     while (looping == 1) {
       // una volta controllati tutti i cerchi se non ho mai hitato nessuno a questo giro metto uscita a zero, altimenti rimango a 1 e controllo di nuovo
       int noHit = 1;
@@ -284,6 +285,7 @@ public void draw(){
             }
          }
       if(noHit == 1)  looping = 0;
+      else if(++tries == 1000) return;
 
     }
     addLilly(coordX, coordY, diameter);
@@ -462,10 +464,10 @@ public void draw(){
       applet.noFill();
       applet.strokeWeight(1);
       applet.stroke(0,10);
-      // The frame position moves by 0.01 per frame and reverses outside 1..11, so one sweep takes
-      // about 1000 frames. Truncating it indexes ani 0..11.
+      // The frame position moves by 0.01 per frame and turns back toward 1..11 outside it, so one
+      // sweep takes about 1000 frames. Truncating it indexes ani 0..11.
       if (countimage < 1 || countimage > 11) { //partendo da 0-11 , questi sarebbero gli intervalli
-                          costantimage *= -1;}
+                          costantimage = countimage < 1 ? applet.abs(costantimage) : -applet.abs(costantimage);}
       countimage += costantimage;
        applet.image(ani[PApplet.parseInt(countimage)],x-d/2, y-d/2,d,d);
 

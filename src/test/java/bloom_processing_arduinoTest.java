@@ -125,12 +125,15 @@ public class bloom_processing_arduinoTest {
     assertEquals(0, sketch.rings.length);
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void job3LilyPads() {
     for (int n = 1; n <= 6; n++) {
       press('l');
       assertEquals(n, sketch.lilly.length);
     }
+    // the spawn strip fills up; further presses add nothing and return
+    for (int n = 0; n < 100; n++) press('l');
+    assertTrue(sketch.lilly.length < 100);
     for (bloom_processing_arduino.Lilly a : sketch.lilly) {
       assertTrue(a.x >= 450 && a.x <= 698);
       assertTrue(a.y >= 51 && a.y <= 717);
