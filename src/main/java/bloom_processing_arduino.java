@@ -81,7 +81,7 @@ public void draw(){
   strokeWeight(0);
   stroke(255);
   noFill();
-  rect(0,0,1024,768);
+  rect(0,0,width,height);
   noStroke();
 
   //Update ELLISSI
