@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * Drives the sketch as main starts it, under Xvfb, with the stand-ins up (stubs/run mvn test):
  * the board's end of the serial pair is /dev/rfcomm0, and sound goes to ALSA's null device.
  * The sketch's loop is held with noLoop(), and each frame is one redraw(), so the tests and
- * the animation thread take turns.
+ * the animation thread take turns. The tests run in name order, so stop() runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class bloom_processing_arduinoTest {
@@ -89,7 +89,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job1Start() {
+  public void start() {
     assertEquals(1024, sketch.width);
     assertEquals(768, sketch.height);
     Object[] samples = { sketch.ripple1Sample, sketch.ripple2Sample, sketch.ripple3Sample,
@@ -103,7 +103,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job2KeyboardRipples() {
+  public void keyboardRipples() {
     Object[][] keys = { { 'a', 875, 158, 1000 }, { 's', 760, 384, 1000 }, { 'd', 875, 610, 1000 },
         { 'z', 875, 158, 400 }, { 'x', 760, 384, 400 }, { 'c', 875, 610, 400 } };
     for (Object[] k : keys) {
@@ -126,7 +126,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test(timeout = 20000)
-  public void job3LilyPads() {
+  public void lilyPads() {
     for (int n = 1; n <= 6; n++) {
       press('l');
       assertEquals(n, sketch.lilly.length);
@@ -150,7 +150,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job4BoardInput() throws Exception {
+  public void boardInput() throws Exception {
     int[][] values = { { 1, 875, 158, 1000 }, { 2, 760, 364, 1000 }, { 3, 875, 610, 1000 },
         { 4, 875, 158, 400 }, { 5, 760, 364, 400 }, { 6, 875, 610, 400 } };
     for (int[] v : values) {
@@ -183,7 +183,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job5Rings() throws Exception {
+  public void rings() throws Exception {
     sketch.addRing(500, 300, 100, 1000);
     bloom_processing_arduino.Ring r = sketch.rings[0];
     assertEquals(2, r.d, 0);
@@ -201,7 +201,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job6Lilies() throws Exception {
+  public void lilies() throws Exception {
     sketch.addLilly(110, 384, 80);
     sketch.addLilly(300, 40, 80);
     sketch.addLilly(300, 728, 80);
@@ -233,7 +233,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job7Echo() throws Exception {
+  public void echo() throws Exception {
     sketch.addLilly(500, 400, 80);
     bloom_processing_arduino.Lilly lily = sketch.lilly[0];
     lily.speedX = 0;
@@ -257,7 +257,7 @@ public class bloom_processing_arduinoTest {
   }
 
   @Test
-  public void job8Stop() throws Exception {
+  public void stop() throws Exception {
     assertTrue(audioOutputs() > 0);
     sketch.stop();
     assertTrue(sketch.paused);
